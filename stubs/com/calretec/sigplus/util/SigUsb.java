@@ -26,9 +26,10 @@ public class SigUsb
 	public boolean openUsbPort(String port)
 	{
 		String path = System.getProperty("sigusb.device");
-		if (path == null || !new File(path).isFile() || !new File(path).canRead())
+		File file = path == null ? null : new File(path);
+		if (file == null || !file.isFile() || !file.canRead())
 			return false;
-		device = new File(path);
+		device = file;
 		return true;
 	}
 

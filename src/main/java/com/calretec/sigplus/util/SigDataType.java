@@ -109,7 +109,10 @@ public class SigDataType
 			for (Point p : stroke)
 			{
 				Point next = new Point(p.x * width / params.tabletLogicalXSize, p.y * height / params.tabletLogicalYSize);
-				g.drawLine(last == null ? next.x : last.x, last == null ? next.y : last.y, next.x, next.y);
+				// A stroke's first point is drawn as a dot
+				if (last == null)
+					last = next;
+				g.drawLine(last.x, last.y, next.x, next.y);
 				last = next;
 			}
 		}
