@@ -1085,7 +1085,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 		// The tablet answers with the checksum of the command
 		if (waitForNonPointCmdData(200, 1) == false)
 			return false;
-		if (nonPointCmdBuffer[0] != cSumCalc)
+		if ((nonPointCmdBuffer[0] & 0xff) != cSumCalc)
 			return false;
 		return true;
 	}
@@ -1219,6 +1219,9 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 			serialPort.setInputBufferSize(32768);
 		} catch (gnu.io.UnsupportedCommOperationException e)
 		{
+			// A port that rejects the baud rate or format is closed and the open fails.
+			serialPort.close();
+			return tabletStatus;
 		}
 		tabletStatus = true;
 		return (tabletStatus);
@@ -1822,6 +1825,8 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 			}
 			try
 			{
+				// Wait for the next 8-byte record from the socket
+				new java.io.DataInputStream(inputStream).readFully(longPoint);
 				// See if we are in tablet mode
 				msgType = (longPoint[0] | (longPoint[1] << 8) | (longPoint[2] << 16) | (longPoint[3] << 24));
 				if (msgType == SigSockTabletData)
@@ -1853,6 +1858,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 					// Create the new tablet point
 					TabletPoint tPnt = new TabletPoint(x, y, status);
 					// Now send the little guy down the queue!
+					scaleCoordData(tPnt);
 					processTabletSample(tPnt);
 					// Try to insert this data into the points
 					if (theSig != null)
@@ -1860,6 +1866,8 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 				}
 			} catch (Exception e)
 			{
+				// A closed socket fails at once: wait before trying again
+				sleep(10);
 			}
 		}
 	}

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -199,5 +201,68 @@ class TabletInterfaceTest
 		assertEquals(List.of("stroke", "200,250", "360,250"), events.subList(0, 3));
 		assertEquals("1800,250", events.get(12));
 		assertEquals(1, tablet.badPointCounter);
+	}
+
+	@Test
+	void netTabletReadsItsRecordsFromTheSocket() throws Exception
+	{
+		TabletParameters params = params(0, 0);
+		params.tabletComPort = "NET:localhost";
+		Log log = new Log(params);
+		TabletInterface tablet = new TabletInterface(params, log);
+		try (ServerSocket server = new ServerSocket(47289))
+		{
+			assertTrue(tablet.openTablet());
+			try (Socket pad = server.accept())
+			{
+				// Tablet data records: near, down, down, near, in raw coordinates
+				pad.getOutputStream().write(netRecord(4, 400, 500));
+				pad.getOutputStream().write(netRecord(12, 400, 500));
+				pad.getOutputStream().write(netRecord(12, 3600, 500));
+				pad.getOutputStream().write(netRecord(4, 3600, 500));
+				for (int i = 0; i < 100 && log.events().size() < 4; i++)
+					Thread.sleep(50);
+			}
+			assertTrue(tablet.closeTablet());
+		}
+		assertEquals(List.of("stroke", "200,250", "1800,250", "1800,250"), log.events());
+	}
+
+	/**
+	 * An 8-byte record of the network tablet: type 0 (tablet data) in the first four bytes, then
+	 * the status, then x and y in 12 bits each.
+	 */
+	private static byte[] netRecord(int status, int x, int y)
+	{
+		return new byte[] { 0, 0, 0, 0, (byte) status, (byte) (x >> 4), (byte) (((x & 0xf) << 4) | (y >> 8)),
+				(byte) y };
+	}
+
+	@Test
+	void lcdCommandTakesOnlyTheChecksumAsItsEcho()
+	{
+		// 7 + 200 = 207: a checksum with its top bit set
+		LCDWindowedCmdType cmd = new LCDWindowedCmdType();
+		cmd.setCmd(TabletInterface.LCDWriteDisplayCmd);
+		cmd.setXPos(200);
+		assertTrue(answering(cmd, (byte) 207).lcdSendCommand(cmd));
+		assertFalse(answering(cmd, (byte) 79).lcdSendCommand(cmd));
+	}
+
+	/**
+	 * A tablet whose pad answers the command with the given byte, handed on as the reader thread
+	 * hands on a reply byte.
+	 */
+	private static TabletInterface answering(LCDWindowedCmdType cmd, byte reply)
+	{
+		return new TabletInterface(params(0, 0), null)
+		{
+			@Override
+			public void writeCommand(byte[] cmdString)
+			{
+				if (cmdString == cmd.cmdBuffer)
+					processSerialCmdData(reply);
+			}
+		};
 	}
 }
