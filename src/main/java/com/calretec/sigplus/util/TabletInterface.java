@@ -1813,6 +1813,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 	public void processSocketInput()
 	{
 		byte[] longPoint = new byte[8];
+		java.io.DataInputStream socketInput = new java.io.DataInputStream(inputStream);
 		int msgType;
 		// Just kick in and go forever again and again
 		while (true)
@@ -1826,7 +1827,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 			try
 			{
 				// Wait for the next 8-byte record from the socket
-				new java.io.DataInputStream(inputStream).readFully(longPoint);
+				socketInput.readFully(longPoint);
 				// See if we are in tablet mode
 				msgType = (longPoint[0] | (longPoint[1] << 8) | (longPoint[2] << 16) | (longPoint[3] << 24));
 				if (msgType == SigSockTabletData)
