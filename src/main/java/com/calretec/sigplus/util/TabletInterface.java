@@ -21,7 +21,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 	// keep a local copy of the last point we received
 	private TabletPoint lastPoint;
 	// Keep an array of saved samples that occurred before the pen downs
-	private java.util.Vector savedSamples;
+	private java.util.Vector<TabletPoint> savedSamples;
 	// The array of filter points
 	private TabletPoint filter[];
 	// The index of the next point to use as the filter
@@ -134,7 +134,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 		theSig = newSig;
 		penState = WaitingForNear;
 		lastPoint = new TabletPoint();
-		savedSamples = new java.util.Vector();
+		savedSamples = new java.util.Vector<>();
 		filter = new TabletPoint[MaxFilterPoints];
 		nextFilterPoint = 0;
 		// set up the input buffer sizes and allocate some space for it.
@@ -443,7 +443,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 		{
 			// Old format: 5 bits from msb and 7 from lsb make a 12-bit value. For example, msb
 			// 0x03 and lsb 0x10 give 3 * 128 + 16 = 400.
-			pos = ((int) msb) & 0xff;
+			pos = msb & 0xff;
 			pos &= 0x1f;
 			pos <<= 7;
 			pos = pos + (lsb & 0x7f);
@@ -452,7 +452,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 		else
 		{
 			// Now lets de-combine the pos
-			pos = ((int) msb) & 0xff;
+			pos = msb & 0xff;
 			// New format: 6 bits from each byte. For example, msb 0x45 and lsb 0x4A give 5 * 64 +
 			// 10 = 330.
 			pos &= 0x3f;
@@ -675,7 +675,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 				while (savedSamples.size() > 0)
 				{
 					// We need to dump off the data
-					TabletPoint samp = (TabletPoint) savedSamples.elementAt(0);
+					TabletPoint samp = savedSamples.elementAt(0);
 					// Now we have to add the sample to the filter routine
 					savedSamples.removeElementAt(0);
 					// Now throw down the point to the cruncher
@@ -686,7 +686,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 				while (savedSamples.size() > 0)
 				{
 					// The remaining saved samples are fed as moves of the stroke just started.
-					TabletPoint samp = (TabletPoint) savedSamples.elementAt(0);
+					TabletPoint samp = savedSamples.elementAt(0);
 					savedSamples.removeElementAt(0);
 					onPenMove(samp);
 				}
@@ -1541,7 +1541,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 						int x = convertCoordData(scratch[1], scratch[2]);
 						int y = convertCoordData(scratch[3], scratch[4]);
 						// A packet is five bytes: status, then x low, x high, y low and y high.
-						int status = ((int) scratch[0]) & 0xff;
+						int status = scratch[0] & 0xff;
 						// Now we need to make sure we have a good packet
 						if (isBadPacket(scratch) == false)
 						{
@@ -1756,7 +1756,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 							// Now setup our actual angle points
 							int x = convertCoordData(scratch[1], scratch[2]);
 							int y = convertCoordData(scratch[3], scratch[4]);
-							int status = ((int) scratch[0]) & 0xff;
+							int status = scratch[0] & 0xff;
 							// Now we need to make sure we have a good packet
 							if (isBadPacket(scratch) == false)
 							{
@@ -1836,14 +1836,14 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 					long tempHigh, tempLow;
 					// Now parse out the data in a garbage collection friendly
 					// fashion
-					tempHigh = ((long) (longPoint[5] & 0xff));
-					tempLow = ((long) ((longPoint[6] >> 4) & 0x0f));
+					tempHigh = longPoint[5] & 0xff;
+					tempLow = (longPoint[6] >> 4) & 0x0f;
 					x = (int) ((tempHigh << 4) | tempLow);
 					// Now the y position
 					tempHigh = longPoint[6] & 0xf;
 					tempLow = longPoint[7] & 0xff;
 					y = (int) ((tempHigh << 8) | (tempLow));
-					int rawStatus = (int) longPoint[4];
+					int rawStatus = longPoint[4];
 					// set the status to none
 					status = 0;
 					// Now get the pen down and pen near statuses going
@@ -2224,7 +2224,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 	{
 		int press;
 		// Construct the pressure value
-		press = ((int) msb) & 0xff;
+		press = msb & 0xff;
 		// 3 bits from msb and 7 from lsb give 0 to 1023. For example, msb 0x02 and lsb 0x05 give
 		// 261.
 		press &= 0x07;
@@ -2255,21 +2255,21 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 	{
 		switch (status)
 		{
-		case (byte) 0:
+		case 0:
 			return false;
-		case (byte) 1:
+		case 1:
 			return false;
-		case (byte) 2:
+		case 2:
 			return false;
-		case (byte) 3:
+		case 3:
 			return false;
-		case (byte) 4:
+		case 4:
 			return false;
-		case (byte) 5:
+		case 5:
 			return false;
-		case (byte) 6:
+		case 6:
 			return false;
-		case (byte) 7:
+		case 7:
 			return true;
 		}
 		return false;
