@@ -27,9 +27,9 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 	// The index of the next point to use as the filter
 	int nextFilterPoint;
 	// The signature object that we are taking samples for
-	private com.calretec.sigplus.util.SigDataType theSig;
+	private SigDataType theSig;
 	// The tablet parameters object used for all tablet parameters
-	public com.calretec.sigplus.util.TabletParameters params;
+	public TabletParameters params;
 	// A flag to tell the thread that it is time to die
 	volatile boolean timeToDie;
 	// Serial port identifier,the thing that serial port access revolves
@@ -86,7 +86,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 	static final int LCDDestBack = 1;
 	// Variables to note if we have a seria port tablet or a USB tablet!
 	boolean serialTablet;
-	com.calretec.sigplus.util.SigUsb sigUsbInterface;
+	SigUsb sigUsbInterface;
 	static final int USBPenDown = 8;
 	static final int USBPenNear = 4;
 	boolean usbTablet;
@@ -1115,16 +1115,16 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 		else
 		{
 			if (dest == LCDDestFore)
-				cmd.setCmd((byte) (com.calretec.sigplus.util.TabletInterface.LCDWriteDisplayCmd + 1));
+				cmd.setCmd((byte) (LCDWriteDisplayCmd + 1));
 			else
-				cmd.setCmd((byte) (com.calretec.sigplus.util.TabletInterface.LCDWriteHiddenCmd + 1));
+				cmd.setCmd((byte) (LCDWriteHiddenCmd + 1));
 			// The zlib write commands replace the run-length ones (write command + 1) whenever
 			// zlib compression is on.
 			if (params.tabletLCDZCompressMode != 0)
 				if (dest == LCDDestFore)
-					cmd.setCmd(com.calretec.sigplus.util.TabletInterface.LCDWriteDisplayZCmd);
+					cmd.setCmd(LCDWriteDisplayZCmd);
 				else
-					cmd.setCmd(com.calretec.sigplus.util.TabletInterface.LCDWriteHiddenZCmd);
+					cmd.setCmd(LCDWriteHiddenZCmd);
 		}
 		cmd.setMode(mode);
 		cmd.setXPos(xPos);
@@ -1234,7 +1234,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 	{
 		// The USB interface object is created once and reused across opens.
 		if (sigUsbInterface == null)
-			sigUsbInterface = new com.calretec.sigplus.util.SigUsb();
+			sigUsbInterface = new SigUsb();
 		if (sigUsbInterface.openUsbPort(params.tabletComPort) == false)
 			tabletStatus = false;
 		else
@@ -1632,7 +1632,7 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 		// Format the command data in a manner that we expect if we were just
 		// getting this object over a serial port request
 		cmdBytes[0] = 1; // correct type
-		cmdBytes[1] = com.calretec.sigplus.util.TabletInterface.LCDQuietCmd;
+		cmdBytes[1] = LCDQuietCmd;
 		cmdBytes[2] = cmdByte;
 		// Now process that sucker!
 		processNonPointData(StatusCmdData, cmdBytes);
@@ -2348,14 +2348,14 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 		else
 		{
 			if (dest == LCDDestFore)
-				cmd.setCmd((byte) (com.calretec.sigplus.util.TabletInterface.LCDWriteDisplayCmd + 1));
+				cmd.setCmd((byte) (LCDWriteDisplayCmd + 1));
 			else
-				cmd.setCmd((byte) (com.calretec.sigplus.util.TabletInterface.LCDWriteHiddenCmd + 1));
+				cmd.setCmd((byte) (LCDWriteHiddenCmd + 1));
 			if (params.tabletLCDZCompressMode != 0)
 				if (dest == LCDDestFore)
-					cmd.setCmd(com.calretec.sigplus.util.TabletInterface.LCDWriteDisplayZCmd);
+					cmd.setCmd(LCDWriteDisplayZCmd);
 				else
-					cmd.setCmd(com.calretec.sigplus.util.TabletInterface.LCDWriteHiddenZCmd);
+					cmd.setCmd(LCDWriteHiddenZCmd);
 		}
 		// Now we have to set the mode!
 		byte modeNibble;
