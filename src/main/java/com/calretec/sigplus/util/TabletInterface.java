@@ -1312,9 +1312,9 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 			return true;
 		case 1:
 			return true;
-		case 2:
+		case StatusSerialNoData:
 			return false;
-		case 3:
+		case StatusCmdData:
 			return false;
 		case 4:
 			return true;
@@ -1848,12 +1848,12 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 					status = 0;
 					// Now get the pen down and pen near statuses going
 					// See if we have a tablet penDown
-					if ((rawStatus & 8) != 0)
+					if ((rawStatus & USBPenDown) != 0)
 					{
 						status = setPenDown(0);
 					}
 					// See if we have pen near
-					if ((rawStatus & 4) != 0)
+					if ((rawStatus & USBPenNear) != 0)
 						status = setPenNear(status);
 
 					// Create the new tablet point
@@ -2259,9 +2259,9 @@ public class TabletInterface implements Runnable, SerialPortEventListener
 			return false;
 		case 1:
 			return false;
-		case 2:
+		case StatusSerialNoData:
 			return false;
-		case 3:
+		case StatusCmdData:
 			return false;
 		case 4:
 			return false;
