@@ -82,9 +82,9 @@ public class SignView {
 		// Painel de Controle da Janela Principal
 		Panel controlPanel = new Panel();
 
-		// A gridwidth of 0 is GridBagConstraints.REMAINDER, so the panel spans the whole first
-		// row; zero weights give it no spare space.
-		setConstraints(controlPanel, gbl, gc, 0 /* gridx */, 0 /* gridy */, 0 /* gridwidth */, 1 /* gridheight */,
+		// A gridwidth of REMAINDER makes the panel span the whole first row; zero weights give it
+		// no spare space.
+		setConstraints(controlPanel, gbl, gc, 0 /* gridx */, 0 /* gridy */, GridBagConstraints.REMAINDER /* gridwidth */, 1 /* gridheight */,
 				0 /* weightx */, 0 /* weighty */, GridBagConstraints.EAST /* anchor */,
 				GridBagConstraints.NONE /* fill */, 0 /* top */, 0 /* left */, 0 /* bottom */, 0 /* right */);
 		window.add(controlPanel, gc);
@@ -126,7 +126,7 @@ public class SignView {
 			// The pad spans row 1; weights of 1 with BOTH fill give it all spare space, with
 			// 5-pixel margins above and below.
 			setConstraints(sigObj, gbl, gc, 
-					0 /* gridx */, 1 /* gridy */, 0 /* gridwidth */, 1 /* gridheight */, 1 /* weightx */, 1 /* weighty */, 
+					0 /* gridx */, 1 /* gridy */, GridBagConstraints.REMAINDER /* gridwidth */, 1 /* gridheight */, 1 /* weightx */, 1 /* weighty */, 
 					GridBagConstraints.CENTER /* anchor */, GridBagConstraints.BOTH /* fill */, 5 /* top */, 0 /* left */, 5 /* bottom */, 0 /* right */);
 			window.add(sigObj, gc);
 		}
@@ -239,10 +239,10 @@ public class SignView {
 	private void fechar() {
 		int input = JOptionPane.showConfirmDialog(window, "Deseja sair e cancelar a assinatura atual?", "AVISO",
 				JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-		// Option 0 is YES: the tablet is released before exiting with CANCELED. On NO, the close
-		// operation becomes DO_NOTHING_ON_CLOSE, which JFrame applies after the listeners run, so
-		// the window stays open instead of being hidden.
-		if (input == 0) {
+		// On YES the tablet is released before exiting with CANCELED. On NO, the close operation
+		// becomes DO_NOTHING_ON_CLOSE, which JFrame applies after the listeners run, so the window
+		// stays open instead of being hidden.
+		if (input == JOptionPane.YES_OPTION) {
 			sigObj.setTabletState(0); // release tablet
 			System.exit(TopazSignerException.Code.CANCELED.getValue());
 		} else {
