@@ -13,10 +13,10 @@ public class ExceptionHandler extends CommandLine.DefaultExceptionHandler<List<O
         // A TopazSignerException cause exits with its own code after being printed and logged;
         // other failures get picocli's default handling.
         if (ex.getCause() instanceof TopazSignerException) {
-            final TopazSignerException docEx = (TopazSignerException) ex.getCause();
-            docEx.printStackTrace(err());
-            Logger.error(docEx);
-            exit(docEx.getCode().getValue());
+            final TopazSignerException signerEx = (TopazSignerException) ex.getCause();
+            signerEx.printStackTrace(err());
+            Logger.error(signerEx);
+            exit(signerEx.getCode().getValue());
         }
 
         return throwOrExit(ex);

@@ -225,8 +225,8 @@ public class SignView {
 	 * background, and the tooltip names it.
 	 */
 	private JButton criarBotao(String icone, String tooltip) {
-		URL icCheck = SignView.class.getResource(icone);
-		JButton botao = new JButton(new ImageIcon(icCheck));
+		URL urlIcone = SignView.class.getResource(icone);
+		JButton botao = new JButton(new ImageIcon(urlIcone));
 		botao.setOpaque(false);
 		botao.setContentAreaFilled(false);
 		botao.setBorderPainted(false);
